@@ -1,0 +1,5 @@
+package au.com.garlevo.wakeudp;
+
+public final class R {
+  private R() {}
+}
