@@ -18,6 +18,8 @@ public final class R {
   public static final class drawable {
     public static int assets_brand_dawn = 0x7f070078;
 
+    public static int assets_brand_naisilhouette = 0x7f070079;
+
     public static int ic_launcher_background = 0x7f0700b2;
 
     public static int node_modules_exporouter_assets_arrow_down = 0x7f0700fa;

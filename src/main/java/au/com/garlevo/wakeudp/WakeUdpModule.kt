@@ -26,8 +26,8 @@ class WakeUdpModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("WakeUdp")
 
-    OnActivityEntersForeground { agentClient.setForeground(true) }
-    OnActivityEntersBackground { agentClient.setForeground(false) }
+    OnActivityEntersForeground { agentClient.foreground = true }
+    OnActivityEntersBackground { agentClient.foreground = false }
 
     AsyncFunction("listAgents") Coroutine {
       withContext(Dispatchers.IO) { agentClient.list() }

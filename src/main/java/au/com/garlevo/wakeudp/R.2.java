@@ -1,5 +1,0 @@
-package au.com.garlevo.wakeudp;
-
-public final class R {
-  private R() {}
-}
