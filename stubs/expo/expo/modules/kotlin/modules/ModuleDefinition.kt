@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Expo Modules API (not Expo's code): the ModuleDefinition DSL, and what the host
  * calls on the definition it builds. Arguments arrive as the bridge decodes JavaScript values
- * (String, Number, Boolean, List, null) and are converted to each parameter's declared type.
+ * (String, Number, List, null) and are converted to each parameter's declared type.
  */
 package expo.modules.kotlin.modules
 
@@ -64,12 +64,6 @@ class ModuleDefinitionBuilder {
 
     fun AsyncFunction(name: String, body: () -> Any?) = add(name, emptyList()) { body() }
 
-    inline fun <R, reified P0> AsyncFunction(name: String, crossinline body: (P0) -> R) =
-        add(name, listOf(typeOf<P0>())) { body(it[0] as P0) }
-
-    inline fun <R, reified P0, reified P1> AsyncFunction(name: String, crossinline body: (P0, P1) -> R) =
-        add(name, listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) }
-
     inline fun <R, reified P0, reified P1, reified P2> AsyncFunction(
         name: String, crossinline body: (P0, P1, P2) -> R
     ) = add(name, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>())) { body(it[0] as P0, it[1] as P1, it[2] as P2) }
@@ -120,7 +114,6 @@ private fun convert(value: Any?, type: KType): Any? {
     return when (type.classifier as KClass<*>) {
         String::class -> value as? String
         Int::class -> (value as? Number)?.takeIf { it.toDouble() == it.toInt().toDouble() }?.toInt()
-        Boolean::class -> value as? Boolean
         List::class -> (value as? List<*>)?.map { convert(it, type.arguments.single().type!!) }
         else -> value
     } ?: throw IllegalArgumentException("Cannot pass $value as $type.")

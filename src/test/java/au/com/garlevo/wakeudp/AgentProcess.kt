@@ -17,7 +17,7 @@ class AgentProcess(vararg options: String) : AutoCloseable {
     val invitation: String
 
     init {
-        Thread { process.inputStream.bufferedReader().forEachLine { lines.add(it) } }.apply { isDaemon = true }.start()
+        Thread { runCatching { process.inputStream.bufferedReader().forEachLine { lines.add(it) } } }.apply { isDaemon = true }.start()
         invitation = checkNotNull(next(30)) { "The agent stand-in did not start." }
     }
 

@@ -32,7 +32,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory stand-in for the Android key store") {
     /** One generated key pair and the spec it was made under. */
-    private class Entry(val pair: KeyPair, val spec: KeyGenParameterSpec, val created: Date)
+    private class Entry(val pair: KeyPair, val spec: KeyGenParameterSpec)
 
     private val stored = ConcurrentHashMap<String, Entry>()
 
@@ -64,7 +64,7 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory st
             val spec = checkNotNull(spec) { "Key pair generator is not initialized." }
             val size = if (spec.keySize > 0) spec.keySize else 2048
             val pair = KeyPairGenerator.getInstance("RSA", "SunRsaSign").apply { initialize(size) }.generateKeyPair()
-            stored[spec.keystoreAlias] = Entry(pair, spec, Date())
+            stored[spec.keystoreAlias] = Entry(pair, spec)
             return pair
         }
     }
@@ -98,7 +98,7 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory st
         override fun engineGetKey(alias: String, password: CharArray?): Key? = stored[alias]?.pair?.private
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
         override fun engineGetCertificate(alias: String): Certificate? = null
-        override fun engineGetCreationDate(alias: String): Date? = stored[alias]?.created
+        override fun engineGetCreationDate(alias: String): Date? = null
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) =
             throw UnsupportedOperationException("Keys are only made by the key pair generator.")
         override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) =
