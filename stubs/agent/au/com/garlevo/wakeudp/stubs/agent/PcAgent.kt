@@ -77,7 +77,8 @@ class PcAgent(
     private val token = hex(32)
     private val expiresAt = System.currentTimeMillis() / 1000 + 240
     private val agentKeys = rsa()
-    private val agentCertificate = certificate(X500Name("CN=Wake Agent $agentId"), agentKeys, agentKeys,
+    private val agentName = X500Name("CN=Wake Agent $agentId")
+    private val agentCertificate = certificate(agentName, agentName, agentKeys,
         SubjectPublicKeyInfo.getInstance(agentKeys.public.encoded), KeyPurposeId.id_kp_serverAuth,
         GeneralName(GeneralName.iPAddress, address.hostAddress))
     private val relayToken = hex(32)
@@ -103,8 +104,7 @@ class PcAgent(
         val (relayKeys, relayCertificate) = relayIdentity()
         server(RELAY_PORT, serverContext(relayKeys, relayCertificate, null), false, ::relay)
         Thread(::listenForWake).apply { isDaemon = true }.start()
-        val pin = MessageDigest.getInstance("SHA-256").digest(agentCertificate.encoded)
-            .joinToString("") { "%02x".format(it) }
+        val pin = hex(MessageDigest.getInstance("SHA-256").digest(agentCertificate.encoded))
         log(JSONObject().put("version", 1).put("agentId", agentId).put("address", address.hostAddress)
             .put("port", PAIR_PORT).put("pin", pin).put("token", token).put("expiresAt", expiresAt).toString())
     }
@@ -124,7 +124,7 @@ class PcAgent(
         if (now - pending.getOrPut(csrText) { now } < approveAfterMs) return 202 to JSONObject().put("status", "pending")
         invitationUsed = true
         pending.clear()
-        val phone = certificate(csr.subject, null, agentKeys, csr.subjectPublicKeyInfo, KeyPurposeId.id_kp_clientAuth, null)
+        val phone = certificate(csr.subject, agentName, agentKeys, csr.subjectPublicKeyInfo, KeyPurposeId.id_kp_clientAuth, null)
         phones[phone.serialNumber] = request.getString("name")
         return 200 to JSONObject().put("device", device)
             .put("certificate", Base64.getEncoder().encodeToString(phone.encoded))
@@ -252,14 +252,15 @@ class PcAgent(
         if (!identityFile.exists()) {
             relayDir.mkdirs()
             val keys = rsa()
-            val certificate = certificate(X500Name("CN=relay.example"), keys, keys,
+            val relayName = X500Name("CN=relay.example")
+            val certificate = certificate(relayName, relayName, keys,
                 SubjectPublicKeyInfo.getInstance(keys.public.encoded), KeyPurposeId.id_kp_serverAuth,
                 GeneralName(GeneralName.dNSName, "relay.example"))
             val trustFile = File(relayDir, "trust.p12")
             KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("relay", certificate) }
-                .store(trustFile.outputStream(), password)
+                .let { store -> trustFile.outputStream().use { store.store(it, password) } }
             KeyStore.getInstance("PKCS12").apply { load(null); setKeyEntry("relay", keys.private, password, arrayOf(certificate)) }
-                .store(identityFile.outputStream(), password)
+                .let { store -> identityFile.outputStream().use { store.store(it, password) } }
         }
         val store = KeyStore.getInstance("PKCS12").apply { identityFile.inputStream().use { load(it, password) } }
         val certificate = store.getCertificate("relay") as X509Certificate
@@ -276,12 +277,11 @@ class PcAgent(
     }
 
     /**
-     * A certificate for [subjectKey] with one extended key usage, signed by [issuerKeys]; self-signed
-     * when [subjectKeys] is the issuer's pair.
+     * A certificate for [subjectKey] with one extended key usage, signed by [issuerKeys] in the
+     * name of [issuer]; self-signed when the issuer is the subject.
      */
-    private fun certificate(subject: X500Name, subjectKeys: KeyPair?, issuerKeys: KeyPair,
+    private fun certificate(subject: X500Name, issuer: X500Name, issuerKeys: KeyPair,
                             subjectKey: SubjectPublicKeyInfo, purpose: KeyPurposeId, altName: GeneralName?): X509Certificate {
-        val issuer = if (subjectKeys === issuerKeys) subject else X500Name.getInstance(agentCertificate.subjectX500Principal.encoded)
         val now = System.currentTimeMillis()
         val builder = X509v3CertificateBuilder(issuer, BigInteger(64, random).add(BigInteger.ONE),
             Date(now - 3_600_000), Date(now + 365L * 86_400_000), subject, subjectKey)
@@ -294,7 +294,9 @@ class PcAgent(
 
     private fun rsa() = KeyPairGenerator.getInstance("RSA").apply { initialize(2048, random) }.generateKeyPair()
 
-    private fun hex(bytes: Int) = ByteArray(bytes).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+    private fun hex(bytes: Int) = hex(ByteArray(bytes).also { random.nextBytes(it) })
+
+    private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 
     /** The MAC address of the interface that holds the agent's address, as six uppercase hex pairs. */
     private fun mac() = (NetworkInterface.getByInetAddress(address)?.hardwareAddress ?: byteArrayOf(2, 0, 0, 0, 0, 1))
