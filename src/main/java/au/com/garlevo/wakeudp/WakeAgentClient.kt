@@ -74,10 +74,7 @@ internal class WakeAgentClient(private val context: Context) {
         alias?.let { keys().deleteEntry(it) }
     }
 
-    fun list(): String {
-        val records = JSONArray(store.list())
-        return records.toString()
-    }
+    fun list(): String = JSONArray(store.list()).toString()
 
     /**
      * Removes the record and deletes whatever key alias the store returns for it.
