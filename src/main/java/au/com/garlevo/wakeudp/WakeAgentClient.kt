@@ -246,8 +246,7 @@ internal class WakeAgentClient(private val context: Context) {
                 // running.
                 if (!foreground) { kotlinx.coroutines.delay(500); continue }
                 val response = try {
-                    local(invite.getString("address"), 49271, "/pair/v2/requests", "POST", body,
-                        invite.getString("pin"), null)
+                    local(address, 49271, "/pair/v2/requests", "POST", body, pin, null)
                 } catch (exception: IOException) {
                     // Network errors are retried every three seconds, while TLS errors such as a
                     // pin mismatch end pairing at once.
@@ -260,8 +259,8 @@ internal class WakeAgentClient(private val context: Context) {
                 val device = response.json.getJSONObject("device")
                 // The reply must repeat the invitation's agent and address, report port 49270, and
                 // give a MAC as six uppercase hex pairs joined by colons.
-                require(device.getString("agentId") == invite.getString("agentId") &&
-                    device.getString("address") == invite.getString("address") &&
+                require(device.getString("agentId") == agentId &&
+                    device.getString("address") == address &&
                     device.getInt("port") == 49270 &&
                     Regex("([0-9A-F]{2}:){5}[0-9A-F]{2}").matches(device.getString("macAddress"))) {
                     "Agent returned invalid identity details."
@@ -275,8 +274,8 @@ internal class WakeAgentClient(private val context: Context) {
                     certificate.extendedKeyUsage?.contains("1.3.6.1.5.5.7.3.2") == true) {
                     "Phone certificate does not match this pairing."
                 }
-                val saved = store.save(invite.getString("agentId"), JSONObject()
-                    .put("device", device).put("pin", invite.getString("pin"))
+                val saved = store.save(agentId, JSONObject()
+                    .put("device", device).put("pin", pin)
                     .put("keyAlias", alias).put("certificate", certificateText))
                 // completed is set before the delete so the finally block keeps the new alias;
                 // only the alias returned by save is removed.
