@@ -24,7 +24,7 @@ internal class AgentStore(context: Context) {
      * The whole record of one agent; fails when that agent is not paired.
      */
     @Synchronized
-    fun get(id: String): JSONObject = preferences.getString(id, null)?.let { JSONObject(it) }
+    fun get(id: String): JSONObject = record(id)
         ?: throw IllegalStateException("This PC is not paired. Pair it again.")
 
     /**
@@ -53,13 +53,15 @@ internal class AgentStore(context: Context) {
      */
     @Synchronized
     fun updateRelay(id: String, keyAlias: String, relay: JSONObject?) {
-        val record = preferences.getString(id, null)?.let { JSONObject(it) } ?: return
+        val record = record(id) ?: return
         if (record.optString("keyAlias") != keyAlias) return
         if (relay == null) record.remove("relay") else record.put("relay", relay)
         preferences.edit().putString(id, record.toString()).commit()
     }
 
+    /** The stored record of one agent, or null. */
+    private fun record(id: String): JSONObject? = preferences.getString(id, null)?.let { JSONObject(it) }
+
     /** The key alias of the stored record, or null. */
-    private fun alias(id: String): String? =
-        preferences.getString(id, null)?.let { JSONObject(it).optString("keyAlias").ifEmpty { null } }
+    private fun alias(id: String): String? = record(id)?.optString("keyAlias")?.ifEmpty { null }
 }
